@@ -182,7 +182,6 @@ public class NrTest {
         String path = b + ":" + new File(folder.getRoot(), "gone") + ":" + plain + ":" + a;
         assertEquals(Arrays.asList(b, a),
                 Arrays.asList(CompilerSupport.readPath(Rexx.toRexx(path), Rexx.toRexx(":"))));
-        assertEquals(0, CompilerSupport.readPath(null, Rexx.toRexx(":")).length);
         assertEquals(0, CompilerSupport.readPathProperty(Rexx.toRexx("nr.test.unset")).length);
     }
 

@@ -142,8 +142,12 @@ public class NRLoader extends ClassLoader {
         fis = new FileInputStream(file);
         bout = new ByteArrayOutputStream();
         int nb = 0;
-        while ((new Rexx(nb = fis.read(buf))).OpGtEq(null, ZERO)) {
-            bout.write(buf, 0, nb);
+        try {
+            while ((new Rexx(nb = fis.read(buf))).OpGtEq(null, ZERO)) {
+                bout.write(buf, 0, nb);
+            }
+        } finally {
+            fis.close();
         }
         cb = bout.toByteArray();
 

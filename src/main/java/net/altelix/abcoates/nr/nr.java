@@ -150,7 +150,7 @@ public class nr {
         Rexx option = null;
         Rexx ii = null, firstOption = null, LastArg = null, ij = null;
         Class targetClass = null;
-        Exception e = null;
+        Throwable e = null;
         String[] argv = null;
         
         // The new instance carries the default command name "nr" and an options value in which
@@ -226,7 +226,7 @@ public class nr {
             // loadClass without resolving.
             targetClass = nr.loader.loadClass(argv[ii.toint()]);
             }
-        catch(Exception ee) {
+        catch(Throwable ee) {
             e = ee;
             targetClass = null;
             }
@@ -298,8 +298,9 @@ public class nr {
      * @return 0 if the "main" method ran, -1 otherwise.
      */
     public Rexx run(Class targetClass, String[] argv) {
-        // Set only by the general catch, so the finally block reports only those failures; the
-        // InvocationTargetException branch prints its own message.
+        // Set by the general catch, and for an exception other than NoSuchMethodError thrown by
+        // main, so the finally block reports those failures; the API-change report for a
+        // NoSuchMethodError is printed by its own branch.
         Throwable e = null;
         Rexx retVal = new Rexx(0);
         
@@ -318,9 +319,13 @@ public class nr {
                 return ONE.OpMinus(null);
                 }
             catch (InvocationTargetException ite) {
-                /* An exception was thrown during the invocation; report it
+                /* A NoSuchMethodError was thrown during the invocation; report it
                    as a changed method API.
                  */
+                if (!(ite.getTargetException() instanceof NoSuchMethodError)) {
+                    e = ite.getTargetException();
+                    return ONE.OpMinus(null);
+                    }
                 String message = ite.getTargetException().getMessage();
                 Rexx[] args = new Rexx[4];
                 // The target exception's message is split by the compiled parse template into four
@@ -417,16 +422,16 @@ public class nr {
         // Decode one signature element per pass.
         while (signature.OpNotEq(null, EMPTY)) {
             // A separator goes before each new element once something has been decoded, but not
-            // while tail is "[]", so an array marker stays joined to its element type.
+            // while tail holds array suffixes, so they stay joined to their element type.
             if ((new Rexx(retVal.OpNotEq(null, EMPTY))
                         .OpAnd(null, new Rexx(tail.OpEq(null, EMPTY))))) {
                 retVal = retVal.OpCc(null, SEPARATOR);
                 }
 
-            // A '[' only records the array suffix; the next pass appends it after the element
-            // type.
+            // Each '[' only adds an array suffix; the next element pass appends them after the
+            // element type.
             if (signature.abbrev(new Rexx('[')).toboolean()) {
-                tail = Rexx.toRexx("[]");
+                tail = tail.OpCc(null, Rexx.toRexx("[]"));
                 signature = signature.delstr(new Rexx(1), new Rexx(1));
                 }
             else if (signature.abbrev(new Rexx('L')).toboolean()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.altelix.abcoates.nr.compiler.CompilerSupport;
+import net.altelix.abcoates.nr.compiler.JavaCompiler;
 
 import netrexx.lang.Rexx;
 
@@ -107,6 +109,9 @@ public class NrTest {
         assertTrue(out, out.contains("nr: compilation failed: " + bad.getAbsolutePath()));
         assertTrue(out, out.contains("Bad.java:1: error:"));
         assertTrue(out, out.contains("Sorry, nr could not load the requested class.\nClass: Bad"));
+
+        write("Bad.class", "");
+        assertThrows(NRException.class, () -> new JavaCompiler().compile(bad));
     }
 
     @Test
@@ -141,6 +146,11 @@ public class NrTest {
         out = nr("Thrower");
         assertTrue(out, out.contains("Details: The API for the class \"Foo\"\n"));
         assertTrue(out, out.contains("    class Foo\n      method bar(int[], java.lang.String) returns void\n"));
+
+        write("Oops.java", "public class Oops { public static void main(String[] a) {"
+                + " throw new IllegalStateException(); } }");
+        assertEquals("Sorry, nr could not run the \"main\" method.\nClass: Oops\n"
+                + "Details: java.lang.IllegalStateException:\nnull\n", nr("Oops"));
     }
 
     @Test
@@ -203,6 +213,12 @@ public class NrTest {
         write("greeting.nrx", "say 'greetings'\n");
         assertEquals("Hello, a\n", nrOnNetRexxPath("hello", "a"));
         assertTrue(new File(folder.getRoot(), "greeting.class").exists());
+
+        File elsewhere = folder.newFolder("n");
+        write("n/hello.nrx", "import other\n");
+        write("n/other.nrx", "say 'hi'\n");
+        String out = launch("-Dnetrexx.path=" + elsewhere, "-vc", "hello");
+        assertEquals(out, 3, out.split("could not be found for import").length);
     }
 
     @Test

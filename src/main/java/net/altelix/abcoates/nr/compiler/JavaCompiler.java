@@ -78,6 +78,7 @@ public class JavaCompiler implements ICompiler
 	public void compile(File file) throws NRException
 	{
 		File classFile = null;
+		boolean compiled = false;
 		if (file == null)
 		{
 			throw new NRException(Rexx.toRexx(
@@ -98,9 +99,9 @@ public class JavaCompiler implements ICompiler
 			options[compilerOptions.length] = file.getAbsolutePath();
 			Main mainObject = new Main(
 				System.out, null);
-			// Only an exception thrown here becomes the "unable to compile" error; every other
-			// outcome is judged by the class-file check below.
-			mainObject.compile(options);
+			// An exception thrown here becomes the "unable to compile" error; a false result, or
+			// no class file, fails the check below.
+			compiled = mainObject.compile(options);
 		}
 		catch (Exception e)
 		{
@@ -111,11 +112,12 @@ public class JavaCompiler implements ICompiler
 				Rexx.toRexx("\nDetails follow:\n")).OpCc(null,
 				Rexx.toRexx(e.getMessage())));
 		}
-		// Compile succeeded.  Make sure there's a class.
+		// Make sure the compile succeeded and there's a class; an older class file from an
+		// earlier build does not count when this compile failed.
 		classFile = CompilerSupport.findClass(file, JavaCompiler.EXTENSION);
 		// The ".java" suffix is cut off and ".class" appended, so /src/A.java is looked up as
 		// /src/A.class; null means that file does not exist.
-		if (classFile == null)
+		if (classFile == null || !compiled)
 		{
 			throw new NRException(Rexx.toRexx("JavaCompiler failed to" +
 				" compile the following file:").OpCcblank(null, SEPARATOR)

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashSet;
 
 import net.altelix.abcoates.nr.NRException;
 
@@ -48,6 +50,8 @@ public class NetRexxCompiler implements ICompiler
 	public File[] searchPath = new File[0];
 	/** Extra options for the compiler. */
 	public Rexx[] compilerOptions = new Rexx[0];
+	/** Classes being compiled because a file being compiled needs them. */
+	private HashSet dependencies = new HashSet();
 	/** Constant for the extension .nrx. */
 	public final static Rexx EXTENSION = Rexx.toRexx(".nrx");
 	/** Used to see if the class was successfully compiled. */
@@ -127,6 +131,7 @@ public class NetRexxCompiler implements ICompiler
 		Rexx iCount = null;
 		ByteArrayOutputStream bytesCaptured = null;
 		Rexx[] oa = null;
+		ArrayList added = new ArrayList();
 		if (file == null)
 		{
 			throw new NRException(Rexx.toRexx(
@@ -254,16 +259,26 @@ public class NetRexxCompiler implements ICompiler
 						}
 						if (unknownClass.OpNotEq(null, NetRexxCompiler.EMPTY))
 						{
-							// Find the class's source and try to compile it.
+							// Find the class's source and try to compile it, unless it is
+							// already being compiled for this file: the compiler still cannot
+							// find it, and another try would never end.
 							try
 							{
+								if (!dependencies.add(Rexx.toString(unknownClass)))
+								{
+									throw new NRException(Rexx.toRexx("NetRexxCompiler could not" +
+										" make the following class available:").OpCcblank(null,
+										SEPARATOR).OpCc(null, unknownClass));
+								}
+								added.add(Rexx.toString(unknownClass));
 								compile(findSource(unknownClass));
 								// If the source is found the code reaches here.
 								iCount = iCount.OpAdd(null, NetRexxCompiler.ONE);
 							}
 							catch (Exception e)
 							{
-								// Class source not found (or recursion failed).
+								// Class source not found (or recursion failed); its message is kept.
+								errorMessage = Rexx.toRexx(String.valueOf(e.getMessage()));
 								throw new NRException(errorMessage);
 							}
 						}
@@ -285,10 +300,18 @@ public class NetRexxCompiler implements ICompiler
 			{
 				// A failed retry leaves output set, so it is reported below.
 			}
+			dependencies.removeAll(added);
 		}
 		if (output.OpNotEq(null, EMPTY))
 		{
 			// NetRexx failed to get it right even with our help.
+			if (errorMessage.OpEq(null, EMPTY))
+			{
+				errorMessage = Rexx.toRexx("NetRexxCompiler failed to compile the" +
+					" following file:").OpCcblank(null, SEPARATOR).OpCc(null,
+					Rexx.toRexx(file.getAbsolutePath())).OpCcblank(null,
+					Rexx.toRexx("\nDetails follow:\n")).OpCc(null, output);
+			}
 			throw new NRException(errorMessage);
 		}
 		// Compile succeeded.  Make sure there's a class.

@@ -257,20 +257,15 @@ public class NetRexxCompiler implements ICompiler
 								NetRexxCompiler.MESSAGE_TEMPLATE, oa);
 							unknownClass = oa[1];
 						}
-						if (unknownClass.OpNotEq(null, NetRexxCompiler.EMPTY))
+						// A class already being compiled for this file is not compiled again:
+						// the compiler still cannot find it, and another try would never end.
+						if (unknownClass.OpNotEq(null, NetRexxCompiler.EMPTY)
+							&& dependencies.add(Rexx.toString(unknownClass)))
 						{
-							// Find the class's source and try to compile it, unless it is
-							// already being compiled for this file: the compiler still cannot
-							// find it, and another try would never end.
+							added.add(Rexx.toString(unknownClass));
+							// Find the class's source and try to compile it.
 							try
 							{
-								if (!dependencies.add(Rexx.toString(unknownClass)))
-								{
-									throw new NRException(Rexx.toRexx("NetRexxCompiler could not" +
-										" make the following class available:").OpCcblank(null,
-										SEPARATOR).OpCc(null, unknownClass));
-								}
-								added.add(Rexx.toString(unknownClass));
 								compile(findSource(unknownClass));
 								// If the source is found the code reaches here.
 								iCount = iCount.OpAdd(null, NetRexxCompiler.ONE);

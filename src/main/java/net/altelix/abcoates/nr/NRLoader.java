@@ -344,8 +344,6 @@ public class NRLoader extends ClassLoader {
     public static Rexx isNewer(File sourceFile, File classFile) {
         // For example, a source modified at 2000 ms and a class at 1000 ms give true, while equal
         // times give false, so a class built in the same millisecond counts as current.
-        Rexx results;
-
         // A missing source is never newer, so a missing source never triggers compilation.
         if (CompilerSupport.isAvailable(sourceFile).OpNot(null))
             return new Rexx(false);
@@ -354,10 +352,8 @@ public class NRLoader extends ClassLoader {
         if (CompilerSupport.isAvailable(classFile).OpNot(null))
             return new Rexx(true);
         
-        results = new Rexx((new Rexx(sourceFile.lastModified()))
+        return new Rexx((new Rexx(sourceFile.lastModified()))
                 .OpGt(null, new Rexx(classFile.lastModified())));
-        
-        return results;
         }
     
     /** Initialize compilers.

@@ -136,19 +136,13 @@ public class nr {
       */
     private NRLoader loader = null;
 
-    /**
-     * Cached String[] class, filled on the first getMain call and reused afterwards.
-     */
-    static Class stringArrayClass;
-
     /** Main method for nr class.
       * @param args options, then the class name, then the arguments for that class.
       */
     public static void main(String[] args) {
         nr nr;
-        Rexx lastOption = null;
         Rexx option = null;
-        Rexx ii = null, firstOption = null, LastArg = null, ij = null;
+        Rexx ii = null, LastArg = null, ij = null;
         Class targetClass = null;
         Throwable e = null;
         String[] argv = null;
@@ -283,11 +277,7 @@ public class nr {
      */
     public Method getMain(Class targetClass) throws NoSuchMethodException {
         Class[] methodArgv = new Class[1];
-        
-        // Built by name from the JVM descriptor for String[] and kept in the static field for
-        // later calls.
-        methodArgv[0] = (stringArrayClass != null)
-            ? (stringArrayClass) : (stringArrayClass = classForName("[Ljava.lang.String;"));
+        methodArgv[0] = String[].class;
         
         return targetClass.getDeclaredMethod("main", methodArgv);
         }
@@ -486,18 +476,5 @@ public class nr {
         
         // Unknown letters print as '?' instead of failing.
         return new Rexx('?');
-        }
-    
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError, an unchecked error, so callers such
-     * as getMain need not declare it.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-            }
-        catch (java.lang.ClassNotFoundException cnfe) {
-            throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
-            }
         }
     }

@@ -62,8 +62,7 @@ public class CompilerSupport
 		if (new Rexx(path == null).OpOr(null, new Rexx(separator == null)))
 		{
 			// Exit now so that we don't have to test for null.
-			File[] fa = new File[0];
-			return fa;
+			return new File[0];
 		}
 		Vector v = new Vector();
 		while (path.OpNotEq(null, CompilerSupport.EMPTY))
@@ -108,7 +107,7 @@ public class CompilerSupport
 		File file = null;
 		end = (new Rexx(sourcePath.length)).OpSub(null,
 		CompilerSupport.ONE);
-		for (i = new Rexx((byte)0); i.OpLtEq(null, end);
+		for (i = new Rexx(0); i.OpLtEq(null, end);
 		i = i.OpAdd(null, CompilerSupport.ONE))
 		{
 			f = Rexx.toRexx(sourcePath[i.toint()].getAbsolutePath());
@@ -139,17 +138,15 @@ public class CompilerSupport
 		Rexx f = null;
 		Rexx i = null;
 		Rexx end = null;
-		Rexx aClassName = null;
 		Rexx temp = null;
-		aClassName = className;
 		Rexx separator =
 		Rexx.toRexx(System.getProperty("file.separator"));
-		temp = aClassName.changestr(new Rexx('.'), separator);
+		temp = className.changestr(new Rexx('.'), separator);
 		temp = temp.OpCc(null, CompilerSupport.CLASS_EXTENSION);
 		File file = null;
 		end = (new Rexx(classPath.length)).OpSub(null,
 		CompilerSupport.ONE);
-		for (i = new Rexx((byte)0); i.OpLtEq(null, end);
+		for (i = new Rexx(0); i.OpLtEq(null, end);
 		i = i.OpAdd(null, CompilerSupport.ONE))
 		{
 			f = Rexx.toRexx(classPath[i.toint()].getAbsolutePath());
@@ -229,13 +226,13 @@ public class CompilerSupport
 	{
 		if (f == null)
 		{
-			return new Rexx((byte)0);
+			return new Rexx(0);
 		}
 		if (f.exists())
 		{
-			return new Rexx((byte)1);
+			return new Rexx(1);
 		}
-		return new Rexx((byte)0);
+		return new Rexx(0);
 	}
 	/**
 	 * Default private constructor.

@@ -90,7 +90,7 @@ public class JavaCompiler implements ICompiler
 			String[] options = new String[compilerOptions.length+1];
 			// Runs from 0 to length-1; with no options the bound is -1, so the loop is skipped and
 			// the array holds only the file path, e.g. {"-g"} becomes {"-g", "/src/A.java"}.
-			for (Rexx i = new Rexx((byte)0);
+			for (Rexx i = new Rexx(0);
 			i.OpLtEq(null, new Rexx(compilerOptions.length).OpSub(null,
 			ONE)); i = i.OpAdd(null, ONE))
 			{

@@ -154,7 +154,7 @@ public class NetRexxCompiler implements ICompiler
 		{
 			// Add the source to the options.
 			String[] options = new String[compilerOptions.length+1];
-			for (i = new Rexx((byte)0);
+			for (i = new Rexx(0);
 			i.OpLtEq(null, new Rexx(compilerOptions.length).OpSub(null,
 			ONE)); i = i.OpAdd(null, ONE))
 			{
@@ -200,8 +200,8 @@ public class NetRexxCompiler implements ICompiler
 			// not imported or could not be found.
 			try
 			{
-				success = new Rexx((byte)0);
-				iCount = new Rexx((byte)0);
+				success = new Rexx(0);
+				iCount = new Rexx(0);
 				BufferedReader outLines = new BufferedReader(new StringReader(
 						Rexx.toString(output))
 						);
@@ -228,7 +228,7 @@ public class NetRexxCompiler implements ICompiler
 								NetRexxCompiler.EMPTY))
 							{
 								// Exit the loop.
-								success = new Rexx((byte)1);
+								success = new Rexx(1);
 								output = Rexx.toRexx("");
 								break;
 							}

@@ -211,7 +211,7 @@ public class NRLoader extends ClassLoader {
         // Index of the last compiler: with two compilers it is 1, so the loop visits 0 and 1; with
         // none it is -1 and the loop never runs.
         lastCompiler = (new Rexx(compilers.length)).OpSub(null, ONE);
-        for (Rexx compilerIndexSigned = new Rexx(0);
+        for (Rexx compilerIndexSigned = ZERO;
                 compilerIndexSigned.OpLtEq(null, lastCompiler);
                 compilerIndexSigned = compilerIndexSigned.OpAdd(null, ONE)) {
             compilerIndex = compilerIndexSigned.toint();

@@ -97,7 +97,8 @@ public class nr {
     private static final Rexx SEPARATOR =
             Rexx.toRexx(", ");
     /**
-     * Subtracted in decodeSignature to measure the class name between the leading 'L' and the ';'.
+     * The position of the letter after "-" in an option or after 'L' in a signature, and the
+     * length of "L;" that decodeSignature subtracts to measure the class name between them.
      */
     private static final Rexx TWO = new Rexx(2);
     /**
@@ -173,7 +174,7 @@ public class nr {
             if (! ((new Rexx(option.length()
                         .OpGtEq(null, THREE))
                     .OpAnd(null, (new Rexx(option
-                        .substr(new Rexx(2), new Rexx(1))
+                        .substr(TWO, ONE)
                         .OpEq(null, V_CHAR))
                             ))
                         ))) {
@@ -187,8 +188,8 @@ public class nr {
             LastArg = option.length();
             // Letters from position 3 onward are accepted in any order and may repeat: "-vlc" sets
             // both flags, and "-vlx" prints usage at the 'x' after 'l' has already been set.
-            for (ij = new Rexx(3); ij.OpLtEq(null, LastArg); ij = ij.OpAdd(null, ONE)) {
-                Rexx optionChar = option.substr(ij, new Rexx(1));
+            for (ij = THREE; ij.OpLtEq(null, LastArg); ij = ij.OpAdd(null, ONE)) {
+                Rexx optionChar = option.substr(ij, ONE);
                 if (optionChar.OpEq(null, C_CHAR))
                     nr.nrOptions.getnode(Rexx.toRexx("vc")).leaf = new Rexx(true);
                 else if (optionChar.OpEq(null, L_CHAR))
@@ -404,10 +405,10 @@ public class nr {
         
         /* null params causes an NPE
          */
-        if (signature == null) { return (Rexx.toRexx("")); }
+        if (signature == null) { return (EMPTY); }
         
-        retVal = Rexx.toRexx("");
-        tail = Rexx.toRexx("");
+        retVal = EMPTY;
+        tail = EMPTY;
 
         // Decode one signature element per pass.
         while (signature.OpNotEq(null, EMPTY)) {
@@ -422,25 +423,25 @@ public class nr {
             // element type.
             if (signature.abbrev(new Rexx('[')).toboolean()) {
                 tail = tail.OpCc(null, Rexx.toRexx("[]"));
-                signature = signature.delstr(new Rexx(1), new Rexx(1));
+                signature = signature.delstr(ONE, ONE);
                 }
             else if (signature.abbrev(new Rexx('L')).toboolean()) {
                 // The class name runs from position 2 to just before the ';': for
                 // "Ljava/lang/String;" the ';' is at 18, so 16 characters, "java/lang/String", are
                 // taken and the slashes become dots.
-                indexRexx = signature.pos(new Rexx(';'), new Rexx(2));
+                indexRexx = signature.pos(new Rexx(';'), TWO);
                 retVal = (retVal.OpCc(null, signature
-                        .substr(new Rexx(2), indexRexx.OpSub(null, TWO))
+                        .substr(TWO, indexRexx.OpSub(null, TWO))
                         .translate(new Rexx('.'), new Rexx('/'))).OpCc(null, tail));
                 // Continues after the ';', so "Ljava/lang/String;I" leaves "I" for the next pass.
                 signature = signature.substr(indexRexx.OpAdd(null, ONE));
-                tail = Rexx.toRexx("");
+                tail = EMPTY;
                 }
             else {
                 // Any other first character is taken as a single primitive letter and removed.
-                retVal = ((retVal.OpCc(null, decodeSignatureChar(signature.left(new Rexx(1))))).OpCc(null, tail));
-                signature = signature.delstr(new Rexx(1), new Rexx(1)) ;
-                tail = Rexx.toRexx("");
+                retVal = ((retVal.OpCc(null, decodeSignatureChar(signature.left(ONE)))).OpCc(null, tail));
+                signature = signature.delstr(ONE, ONE) ;
+                tail = EMPTY;
                 }
             }
         

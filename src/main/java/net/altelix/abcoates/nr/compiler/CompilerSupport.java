@@ -230,7 +230,7 @@ public class CompilerSupport
 		}
 		if (f.exists())
 		{
-			return new Rexx(1);
+			return ONE;
 		}
 		return new Rexx(0);
 	}

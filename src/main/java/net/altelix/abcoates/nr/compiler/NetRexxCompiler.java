@@ -148,8 +148,8 @@ public class NetRexxCompiler implements ICompiler
 			javaFile.delete();
 		}
 		// Build the options and compile.
-		errorMessage = Rexx.toRexx("");
-		output = Rexx.toRexx("");
+		errorMessage = EMPTY;
+		output = EMPTY;
 		try
 		{
 			// Add the source to the options.
@@ -215,7 +215,7 @@ public class NetRexxCompiler implements ICompiler
 							break;
 						}
 						Rexx nextText = Rexx.toRexx(nextLine);
-						unknownClass = Rexx.toRexx("");
+						unknownClass = EMPTY;
 						if (nextText.pos(NetRexxCompiler.SUCCESSSUFFIX).OpGtEq(null,
 								NetRexxCompiler.ONE))
 						{
@@ -228,8 +228,8 @@ public class NetRexxCompiler implements ICompiler
 								NetRexxCompiler.EMPTY))
 							{
 								// Exit the loop.
-								success = new Rexx(1);
-								output = Rexx.toRexx("");
+								success = ONE;
+								output = EMPTY;
 								break;
 							}
 						}
@@ -288,7 +288,7 @@ public class NetRexxCompiler implements ICompiler
 					// Try again to compile the original file.
 					compile(file);
 					// The code will reach here once the compile succeeds.
-					output = Rexx.toRexx("");
+					output = EMPTY;
 				}
 			}
 			catch (Exception e)

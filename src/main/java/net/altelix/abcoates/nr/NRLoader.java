@@ -177,21 +177,21 @@ public class NRLoader extends ClassLoader {
         return compileClass(name, allowLoad, new Rexx(false));
         }
 
-    /** Same as <code>compileClass(String, Rexx)</code> but will check the allowCompile flag, and if true,
+    /** Same as <code>compileClass(String, Rexx)</code> but will check the forceCompile flag, and if true,
       * will force recompilation, even if the class and source appear to be up to date.
       * @param name Class name.
       * @param allowLoad If <code>allowLoad</code> is true, then compilation is effected and
       *                  the class is loaded.  Otherwise, compilation and/or recompilation is still
       *                  effected, but the class is not loaded at the end.
-      * @param allowCompile If <code>true</code>, then force compilation, even if the class
+      * @param forceCompile If <code>true</code>, then force compilation, even if the class
       *                     seems to be up to date.
       * @return The class, or <code>null</code> if it was not loaded.
       */
-    public Class compileClass(String name, Rexx allowLoad, Rexx allowCompile) {
+    public Class compileClass(String name, Rexx allowLoad, Rexx forceCompile) {
         File classFile = null;
         File sourceFile = null;
         int compilerIndex = 0;
-        boolean classLoaded = false;
+        boolean systemClass = false;
         PrintStream outOriginal = null;
         PrintStream errOriginal = null;
         ByteArrayOutputStream compilerOut = null;
@@ -202,11 +202,11 @@ public class NRLoader extends ClassLoader {
 
         /* Classes in the java.* and netrexx.* packages are never compiled here.
          */
-        classLoaded = name.startsWith("java.");
-        classLoaded = classLoaded | name.startsWith("netrexx.");
+        systemClass = name.startsWith("java.");
+        systemClass = systemClass | name.startsWith("netrexx.");
         // Returns null before any compiler is consulted, so classes in these packages always fall
         // through to findSystemClass in loadClass.
-        if (!(new Rexx(classLoaded)).OpNot(null)) return retval;
+        if (!(new Rexx(systemClass)).OpNot(null)) return retval;
             
         // Index of the last compiler: with two compilers it is 1, so the loop visits 0 and 1; with
         // none it is -1 and the loop never runs.
@@ -222,13 +222,13 @@ public class NRLoader extends ClassLoader {
             sourceFile = compilers[compilerIndex].findSource(Rexx.toRexx(name));
 
             /* If the source file is newer than the class file, then recompile it.
-               Also, recompile if allowCompile is explicitly set and the source
+               Also, recompile if forceCompile is explicitly set and the source
                file is available.
              */
 
             if ((isNewer(sourceFile, classFile))
-                    .OpOr(null, (new Rexx(allowCompile.OpAnd(null, CompilerSupport.isAvailable(sourceFile)))))) {
-                // Reached when the source is newer than the class file, or when allowCompile is
+                    .OpOr(null, (new Rexx(forceCompile.OpAnd(null, CompilerSupport.isAvailable(sourceFile)))))) {
+                // Reached when the source is newer than the class file, or when forceCompile is
                 // true and the source exists; for example, a source modified at 2000 and a class
                 // at 1000 make isNewer true and trigger a rebuild.
                 try {

@@ -141,7 +141,7 @@ public class nr {
       * @param args options, then the class name, then the arguments for that class.
       */
     public static void main(String[] args) {
-        nr nr;
+        nr launcher;
         Rexx option = null;
         Rexx ii = null, LastArg = null, ij = null;
         Class targetClass = null;
@@ -150,12 +150,12 @@ public class nr {
         
         // The new instance carries the default command name "nr" and an options value in which
         // both flags read false.
-        nr = new nr();
+        launcher = new nr();
         
         // No parameters is an error.
         if (new Rexx(args.length).OpLt(null, ONE)) {
             // With no arguments at all, only the usage text is printed.
-            usage(nr.commandName);
+            usage(launcher.commandName);
             return;
             }
 
@@ -180,7 +180,7 @@ public class nr {
                         ))) {
                 // Positions are 1-based: "-vc" has length 3 and 'v' as character 2, so it passes,
                 // while "-v" or "-xc" end here with the usage text.
-                usage(nr.commandName);
+                usage(launcher.commandName);
                 return;
             }
         
@@ -191,11 +191,11 @@ public class nr {
             for (ij = THREE; ij.OpLtEq(null, LastArg); ij = ij.OpAdd(null, ONE)) {
                 Rexx optionChar = option.substr(ij, ONE);
                 if (optionChar.OpEq(null, C_CHAR))
-                    nr.nrOptions.getnode(Rexx.toRexx("vc")).leaf = new Rexx(true);
+                    launcher.nrOptions.getnode(Rexx.toRexx("vc")).leaf = new Rexx(true);
                 else if (optionChar.OpEq(null, L_CHAR))
-                    nr.nrOptions.getnode(Rexx.toRexx("vl")).leaf = new Rexx(true);
+                    launcher.nrOptions.getnode(Rexx.toRexx("vl")).leaf = new Rexx(true);
                 else {
-                    usage(nr.commandName);
+                    usage(launcher.commandName);
                     return;
                   }
                 }
@@ -205,7 +205,7 @@ public class nr {
         if (ii.OpGtEq(null, new Rexx(args.length))) {
             // Reached when every argument started with '-', as with a lone "-vc", leaving ii past
             // the end.
-            usage(nr.commandName);
+            usage(launcher.commandName);
             return;
             }
 
@@ -216,10 +216,10 @@ public class nr {
            */
         try {
             // The loader is built only after option parsing, so it sees the final flag values.
-            nr.loader = new NRLoader(nr.nrOptions);
+            launcher.loader = new NRLoader(launcher.nrOptions);
             // Goes through ClassLoader.loadClass(String), which calls the overridden two-argument
             // loadClass without resolving.
-            targetClass = nr.loader.loadClass(argv[ii.toint()]);
+            targetClass = launcher.loader.loadClass(argv[ii.toint()]);
             }
         catch(Throwable ee) {
             e = ee;
@@ -231,7 +231,7 @@ public class nr {
             // anything.
             if (targetClass==null) {
                 RexxIO.Say(
-                        SORRY_PREFIX.OpCc(null, nr.commandName)
+                        SORRY_PREFIX.OpCc(null, launcher.commandName)
                         .OpCc(null, Rexx.toRexx(" could not load the requested class.")));
                 RexxIO.Say(
                         CLASS_LABEL.OpCc(null, Rexx.toRexx(argv[ii.toint()])));
@@ -268,7 +268,7 @@ public class nr {
             }
 
         // run prints its own failure messages, so nothing further is reported here.
-        nr.run(targetClass, argv);
+        launcher.run(targetClass, argv);
         }
 
     /**
@@ -318,15 +318,15 @@ public class nr {
                     return ONE.OpMinus(null);
                     }
                 String message = ite.getTargetException().getMessage();
-                Rexx[] args = new Rexx[4];
+                Rexx[] fields = new Rexx[4];
                 // The target exception's message is split by the compiled parse template into four
                 // slots, which the messages below use as class name, method name, parameter
                 // signature and return signature.
-                RexxParse.parse(Rexx.toRexx(message), MESSAGE_TEMPLATE, args);
-                Rexx targetClassName = args[0];
-                Rexx methodName = args[1];
-                Rexx parameterTypes = args[2];
-                Rexx returnType = args[3];
+                RexxParse.parse(Rexx.toRexx(message), MESSAGE_TEMPLATE, fields);
+                Rexx targetClassName = fields[0];
+                Rexx methodName = fields[1];
+                Rexx parameterTypes = fields[2];
+                Rexx returnType = fields[3];
 
                 RexxIO.Say(
                         SORRY_PREFIX.OpCc(null, commandName)

@@ -58,7 +58,7 @@ public class CompilerSupport
 	public static File[] readPath(Rexx path, Rexx separator)
 	{
 		Rexx file = null;
-		Rexx[] oa = null;
+		Rexx[] fields = null;
 		if (new Rexx(path == null).OpOr(null, new Rexx(separator == null)))
 		{
 			// Exit now so that we don't have to test for null.
@@ -67,10 +67,10 @@ public class CompilerSupport
 		Vector v = new Vector();
 		while (path.OpNotEq(null, CompilerSupport.EMPTY))
 		{
-			oa = new Rexx[] {null, separator, null};
-			RexxParse.parse(path, PATH_TEMPLATE, oa);
-			file = oa[0];
-			path = oa[2];
+			fields = new Rexx[] {null, separator, null};
+			RexxParse.parse(path, PATH_TEMPLATE, fields);
+			file = fields[0];
+			path = fields[2];
 			File f = new File(Rexx.toString(file));
 			if (isAvailable(f).OpAnd(null, new Rexx(f.isDirectory())))
 			{

@@ -130,17 +130,17 @@ public class NetRexxCompiler implements ICompiler
 		Rexx success = null;
 		Rexx iCount = null;
 		ByteArrayOutputStream bytesCaptured = null;
-		Rexx[] oa = null;
+		Rexx[] fields = null;
 		ArrayList added = new ArrayList();
 		if (file == null)
 		{
 			throw new NRException(Rexx.toRexx(
 				"NetRexxCompiler was given a null file to compile"));
 		}
-		Rexx fileNamex = Rexx.toRexx(file.getAbsolutePath());
-		oa = new Rexx[] {null, NetRexxCompiler.EXTENSION};
-		RexxParse.parse(fileNamex, PARSE_TEMPLATE, oa);
-		Rexx javaName = oa[0].OpCc(null, NetRexxCompiler.JAVA_EXTENSION);
+		Rexx fileName = Rexx.toRexx(file.getAbsolutePath());
+		fields = new Rexx[] {null, NetRexxCompiler.EXTENSION};
+		RexxParse.parse(fileName, PARSE_TEMPLATE, fields);
+		Rexx javaName = fields[0].OpCc(null, NetRexxCompiler.JAVA_EXTENSION);
 		File javaFile = new File(Rexx.toString(javaName));
 		if (javaFile.exists())
 		{
@@ -160,7 +160,7 @@ public class NetRexxCompiler implements ICompiler
 			{
 				options[i.toint()] = Rexx.toString(compilerOptions[i.toint()]);
 			}
-			options[compilerOptions.length] = Rexx.toString(fileNamex);
+			options[compilerOptions.length] = Rexx.toString(fileName);
 			// Send the compiler's output to an intermediary stream.
 			bytesCaptured = new ByteArrayOutputStream();
 			capturePrint = new PrintStream(bytesCaptured);
@@ -220,11 +220,11 @@ public class NetRexxCompiler implements ICompiler
 								NetRexxCompiler.ONE))
 						{
 							// Compilation was successful.
-							oa = new Rexx[] {NetRexxCompiler.SUCCESSPREFIX, null,
+							fields = new Rexx[] {NetRexxCompiler.SUCCESSPREFIX, null,
 								NetRexxCompiler.SUCCESSSUFFIX};
 							RexxParse.parse(nextText,
-								NetRexxCompiler.MESSAGE_TEMPLATE, oa);
-							if (oa[1].OpNotEq(null,
+								NetRexxCompiler.MESSAGE_TEMPLATE, fields);
+							if (fields[1].OpNotEq(null,
 								NetRexxCompiler.EMPTY))
 							{
 								// Exit the loop.
@@ -238,11 +238,11 @@ public class NetRexxCompiler implements ICompiler
 							NetRexxCompiler.ONE))
 						{
 							// A class was not found for import somewhere.
-							oa = new Rexx[] {NetRexxCompiler.NOTFOUNDPREFIX, null,
+							fields = new Rexx[] {NetRexxCompiler.NOTFOUNDPREFIX, null,
 								NetRexxCompiler.NOTIMPORTEDSUFFIX};
 							RexxParse.parse(nextText,
-								NetRexxCompiler.MESSAGE_TEMPLATE, oa);
-							unknownClass = oa[1];
+								NetRexxCompiler.MESSAGE_TEMPLATE, fields);
+							unknownClass = fields[1];
 						}
 						if ((new Rexx(unknownClass.OpEq(null,
 								NetRexxCompiler.EMPTY)))
@@ -251,11 +251,11 @@ public class NetRexxCompiler implements ICompiler
 								NetRexxCompiler.ONE)))
 						)
 						{
-							oa = new Rexx[] {NetRexxCompiler.NOTFOUNDPREFIX, null,
+							fields = new Rexx[] {NetRexxCompiler.NOTFOUNDPREFIX, null,
 								NetRexxCompiler.NOTFOUNDSUFFIX};
 							RexxParse.parse(nextText,
-								NetRexxCompiler.MESSAGE_TEMPLATE, oa);
-							unknownClass = oa[1];
+								NetRexxCompiler.MESSAGE_TEMPLATE, fields);
+							unknownClass = fields[1];
 						}
 						// A class already being compiled for this file is not compiled again:
 						// the compiler still cannot find it, and another try would never end.
